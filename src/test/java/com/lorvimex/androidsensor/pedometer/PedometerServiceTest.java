@@ -45,10 +45,15 @@ public class PedometerServiceTest {
         shadowOf(sensorManager).addSensor(detector);
     }
 
-    /** Creates the service as the system does, with its sensor manager watched, then delivers the Intent. */
-    private PedometerService start(Intent intent) {
+    /** Creates the service as the system does, with its sensor manager watched. */
+    private PedometerService create(Intent intent) {
         PedometerService service = Robolectric.buildService(PedometerService.class, intent).create().get();
         service.mSensorManager = spy(service.mSensorManager);
+        return service;
+    }
+
+    private PedometerService start(Intent intent) {
+        PedometerService service = create(intent);
         service.onStartCommand(intent, 0, 1);
         return service;
     }
@@ -109,8 +114,7 @@ public class PedometerServiceTest {
     @Test
     public void stickyRestartListensAtTheSavedType() {
         prefs.edit().putInt("aup_sensortype", 1).commit();
-        PedometerService service = Robolectric.buildService(PedometerService.class).create().get();
-        service.mSensorManager = spy(service.mSensorManager);
+        PedometerService service = create(null);
 
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
         verifyBothListenAt(service, SensorManager.SENSOR_DELAY_GAME);
