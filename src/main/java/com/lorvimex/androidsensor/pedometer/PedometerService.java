@@ -421,10 +421,11 @@ public class PedometerService extends Service implements SensorEventListener {
 
                 if(loadHasReset() ==  1) {
                     // counter restarted from zero: remember the steps counted before
-                    if (currentStepCount == 0 && !hasAddedExtraStep) {
-                        // This snapshot is taken only when the counter reads exactly 0, and only
-                        // once per service instance, because the guard flag is not persisted. If
-                        // that reading is missed, the previously saved carry-over values are used.
+                    if ((currentStepCount == 0 || currentStepCount + getLastTotalStep() + getLastStep() < loadTotalStep())
+                            && !hasAddedExtraStep) {
+                        // This snapshot is taken once per service instance, at the first reading
+                        // that is 0 or that falls below the raw count behind the saved total,
+                        // which is where the counter restarted.
                         hasAddedExtraStep = true;
                         saveLastStep(getStepToday());
                         saveLastTotalStep(getTotalStepYesterday());

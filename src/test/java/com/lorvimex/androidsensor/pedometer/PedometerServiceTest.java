@@ -166,6 +166,23 @@ public class PedometerServiceTest {
     }
 
     @Test
+    public void countsAreCarriedWhenTheFirstReadingAfterARestartIsAboveZero() {
+        new DatabaseHandler(app).addSteplog(new StepLog(dayKey(-1), 1000, 0));
+        PedometerService beforeReboot = start(new Intent().putExtra("sensorType", 0));
+        read(1300);
+        beforeReboot.onDestroy();
+        PedometerService afterReboot = start(new Intent().putExtra("sensorType", 0));
+        read(50);
+        afterReboot.onDestroy();
+        // a new service without a reboot carries nothing again
+        start(new Intent().putExtra("sensorType", 0));
+        read(60);
+
+        assertCounted(1, 1350, 350);
+        assertCounted(2, 1360, 360);
+    }
+
+    @Test
     public void stepDetectedIsBroadcast() {
         start(new Intent().putExtra("sensorType", 0));
         shadowOf(sensorManager).sendSensorEventToListeners(
