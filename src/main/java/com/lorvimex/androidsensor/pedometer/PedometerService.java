@@ -421,8 +421,8 @@ public class PedometerService extends Service implements SensorEventListener {
 
                 if(loadHasReset() ==  1) {
                     // counter restarted from zero: remember the steps counted before
-                    if ((currentStepCount == 0 || currentStepCount + getLastTotalStep() + getLastStep() < loadTotalStep())
-                            && !hasAddedExtraStep) {
+                    if (!hasAddedExtraStep
+                            && (currentStepCount == 0 || currentStepCount + getLastTotalStep() + getLastStep() < loadTotalStep())) {
                         // This snapshot is taken once per service instance, at the first reading
                         // that is 0 or that falls below the raw count behind the saved total,
                         // which is where the counter restarted.
