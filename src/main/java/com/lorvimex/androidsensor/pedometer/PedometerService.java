@@ -47,15 +47,15 @@ public class PedometerService extends Service implements SensorEventListener {
     private String serviceNotificationName = "AUP-PedometerService";
     private String serviceNotificationBodyText = "pedomter service running";
 
-    private SharedPref sharedPredManager;
+    private SharedPref sharedPrefManager;
 
     @Override
     public void onCreate()
     {
-        sharedPredManager = new SharedPref(this);
+        sharedPrefManager = new SharedPref(this);
         // The notification title and body come from saved strings and replace the field defaults.
-        serviceNotificationName = sharedPredManager.getSaveString("aup_service_name");
-        serviceNotificationBodyText = sharedPredManager.getSaveString("aup_service_body_text");
+        serviceNotificationName = sharedPrefManager.getSaveString("aup_service_name");
+        serviceNotificationBodyText = sharedPrefManager.getSaveString("aup_service_body_text");
 
         // On API 26 and later, a started service has to go foreground, and that requires a
         // notification on a channel.
