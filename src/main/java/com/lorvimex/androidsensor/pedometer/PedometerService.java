@@ -417,7 +417,7 @@ public class PedometerService extends Service implements SensorEventListener {
 
                 // Yesterday's record has a different key from today's, so reading it here is
                 // unaffected by the saves below.
-                int getTotalStepCountYesterday = getTotalStepYesterday();
+                int totalStepYesterday = getTotalStepYesterday();
 
                 if(loadHasReset() ==  1) {
                     // counter restarted from zero: remember the steps counted before
@@ -439,8 +439,8 @@ public class PedometerService extends Service implements SensorEventListener {
                     saveTotalStep(stepTotal);
                     // With no total saved for yesterday, the whole running total counts as today's
                     // steps.
-                    if(getTotalStepCountYesterday > 0){
-                        stepToday = stepTotal - getTotalStepCountYesterday;
+                    if(totalStepYesterday > 0){
+                        stepToday = stepTotal - totalStepYesterday;
                     }else{
                         stepToday = stepTotal;
                     }
@@ -454,8 +454,8 @@ public class PedometerService extends Service implements SensorEventListener {
                 }else{
                     stepTotal = currentStepCount;
                     saveTotalStep(stepTotal);
-                    if(getTotalStepCountYesterday > 0){
-                        stepToday = stepTotal - getTotalStepCountYesterday;
+                    if(totalStepYesterday > 0){
+                        stepToday = stepTotal - totalStepYesterday;
                     }else{
                         stepToday = stepTotal;
                     }
