@@ -59,7 +59,7 @@ public class PedometerService extends Service implements SensorEventListener {
 
         // On API 26 and later, a started service has to go foreground, and that requires a
         // notification on a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationUtils = new NotificationUtils(this);
             Notification.Builder nb = mNotificationUtils.getAndroidChannelNotification(serviceNotificationName, serviceNotificationBodyText);
             startForeground(101, nb.build());
@@ -130,7 +130,7 @@ public class PedometerService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Removes the notification together with the foreground state.
             stopForeground(true);
         }
