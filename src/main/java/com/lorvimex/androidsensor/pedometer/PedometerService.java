@@ -222,8 +222,7 @@ public class PedometerService extends Service implements SensorEventListener {
             stepLog.setStepCount(val);
             db.updateSteplog(stepLog);
         }else {
-            StepLog steplog = new StepLog("aup_totalstep", val, 0);
-            db.addSteplog(steplog);
+            db.addSteplog(new StepLog("aup_totalstep", val, 0));
         }
     }
 
@@ -251,8 +250,7 @@ public class PedometerService extends Service implements SensorEventListener {
             stepLog.setStepCount(totalStep);
             db.updateSteplog(stepLog);
         }else {
-            StepLog steplog = new StepLog("aup_boot_last_total_step", totalStep, 0);
-            db.addSteplog(steplog);
+            db.addSteplog(new StepLog("aup_boot_last_total_step", totalStep, 0));
         }
     }
 
@@ -275,8 +273,7 @@ public class PedometerService extends Service implements SensorEventListener {
             stepLog.setStepCountToday(lastTodayStep);
             db.updateSteplog(stepLog);
         }else {
-            StepLog steplog = new StepLog("aup_last_today_step", 0, lastTodayStep);
-            db.addSteplog(steplog);
+            db.addSteplog(new StepLog("aup_last_today_step", 0, lastTodayStep));
         }
     }
 
@@ -308,8 +305,7 @@ public class PedometerService extends Service implements SensorEventListener {
             stepLog = db.getSteplogByDate("aup_steplog" + Long.toString(targetDate));
         }
         if (stepLog != null) {
-            int step = stepLog.getStepCountToday();
-            return step;
+            return stepLog.getStepCountToday();
         }
 
         return 0;
@@ -357,8 +353,7 @@ public class PedometerService extends Service implements SensorEventListener {
             stepLog = db.getSteplogByDate("aup_steplog" + Long.toString(targetDate));
         }
         if (stepLog != null) {
-            int stepToday = stepLog.getStepCountToday();
-            return stepToday;
+            return stepLog.getStepCountToday();
         }
 
         return 0;
