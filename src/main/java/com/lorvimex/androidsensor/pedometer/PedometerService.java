@@ -378,8 +378,6 @@ public class PedometerService extends Service implements SensorEventListener {
         int stepTotal = 0;
         if (stepLog != null) {
             stepTotal = stepLog.getStepCount();
-        } else {
-            stepTotal = 0;
         }
 
         return stepTotal;
